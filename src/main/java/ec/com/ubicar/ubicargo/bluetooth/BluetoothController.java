@@ -1204,6 +1204,15 @@ public class BluetoothController implements BluetoothManager.BluetoothHandler{
     }
 
     /**
+     * Hands a register line to the SAVE_MESSAGE case, so a following value frame sends it in >SV.
+     */
+    public void saveRegister(String register) {
+        if (mIncomingHandler != null) {
+            mIncomingHandler.obtainMessage(SAVE_MESSAGE, register).sendToTarget();
+        }
+    }
+
+    /**
      * isNew decides in SyncPosition() whether the position is forwarded to the TrackingController;
      * it is forwarded only when false.
      */

@@ -17,9 +17,10 @@ unpack() { # $1 = main or test, $2 = classes folder
     rm -rf "$dir" && mkdir -p "$dir"
     unzip -qq -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      if [[ -e $jar ]]; then unzip -qq -o "$jar" -x 'META-INF/*' -d "$2"; fi
+      if [[ -e $jar ]]; then unzip -qq -o "$jar" -d "$2"; fi
     done
   done
+  rm -rf "$2/META-INF"
 }
 
 case $1 in

@@ -32,10 +32,15 @@ public class TrackingRig {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final TrackingServerStub server;
-    public final SensorDeviceStub device = new SensorDeviceStub(MAC, "7");
+    public final SensorDeviceStub device;
     private ServiceController<TrackingService> service;
 
     public TrackingRig() throws Exception {
+        this("7");
+    }
+
+    public TrackingRig(String firmware) throws Exception {
+        device = new SensorDeviceStub(MAC, firmware);
         server = new TrackingServerStub(0, false);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("id", ID).putString("mac", MAC).putString("url", server.url())

@@ -31,11 +31,12 @@ public class Mail extends Authenticator {
 
 	/**
 	 * Port 465 with the SSL socket factory set in _setProperties means SMTP over implicit TLS, not
-	 * STARTTLS.
+	 * STARTTLS. The system properties ubicargo.smtp.host and ubicargo.smtp.port point it at another
+	 * server.
 	 */
-	private String _host = "smtp.gmail.com"; // default smtp server
-	private String _port = "465"; // default smtp port
-	private String _sport = "465"; // default socketfactory port
+	private String _host = System.getProperty("ubicargo.smtp.host", "smtp.gmail.com"); // default smtp server
+	private String _port = System.getProperty("ubicargo.smtp.port", "465"); // default smtp port
+	private String _sport = System.getProperty("ubicargo.smtp.port", "465"); // default socketfactory port
 	private String _user = "sender@mail.example"; // username
 	private String _pass = "YOUR_PASSWORD"; // password
 	private String _from; // email sent from

@@ -1,3 +1,4 @@
+// Stand-in for the Bluetooth sensor device: see the class comment and README.
 package ec.com.ubicar.stubs;
 
 import android.bluetooth.BluetoothSocket;

@@ -1,3 +1,4 @@
+// Stand-in for the tracking server (HTTP), which can't be had here: see the class comment and README.
 package ec.com.ubicar.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,9 +1,11 @@
 package ec.com.ubicar.ubicargo.geo;
 
+import ec.com.ubicar.stubs.SensorDeviceStub;
 import ec.com.ubicar.stubs.ShadowSensorDevice;
 import ec.com.ubicar.ubicargo.TrackingRig;
 import ec.com.ubicar.ubicargo.Wait;
 
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -25,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +37,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSensorDevice.class)
@@ -146,5 +150,15 @@ public class TrackingServiceTest {
 
         TextView temperature = activity.findViewById(R.id.tempe_value_text);
         assertEquals(activity.getString(R.string.default_temperature_value), temperature.getText().toString());
+    }
+
+    @Test
+    public void failedConnectRetriesAfterFiveSeconds() throws Exception {
+        SensorDeviceStub.reset();
+        rig.startService();
+        Wait.run(300);
+        SensorDeviceStub device = new SensorDeviceStub(TrackingRig.MAC, "7");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Wait.until(">BTK", () -> !device.received().isEmpty());
     }
 }

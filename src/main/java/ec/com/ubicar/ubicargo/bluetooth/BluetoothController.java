@@ -51,7 +51,8 @@ public class BluetoothController implements BluetoothManager.BluetoothHandler{
     private static final UUID 				SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private BluetoothAccess				    bluetoothAccess;
     /**
-     * Codes passed from the reader thread to IncomingHandlerCallback; each value must be unique.
+     * Codes passed to IncomingHandlerCallback by the reader thread, and SAVE_MESSAGE by
+     * saveRegister; each value must be unique.
      */
     private final static int NOCONNECTION_MESSAGE 					= 0;
     private final static int VALUE_MESSAGE		 					= 1;

@@ -51,6 +51,7 @@ public class SensorDeviceStub {
     private final Map<String, List<String>> files = new LinkedHashMap<>();
     private final List<Thread> threads = new ArrayList<>();
     private volatile boolean fileMode;
+    private volatile boolean answering = true;
     private List<String> transfer;
     private int transferIndex;
 
@@ -84,6 +85,13 @@ public class SensorDeviceStub {
         if (!fileMode) {
             outgoing.add(">VA;" + savedRegisters().size() + ";" + temperature + ";" + humidity);
         }
+    }
+
+    /**
+     * Keeps every later frame back, as a device that stops answering does.
+     */
+    public void stopAnswering() {
+        answering = false;
     }
 
     /**
@@ -150,7 +158,7 @@ public class SensorDeviceStub {
                 try {
                     while (true) {
                         String frame = outgoing.take();
-                        while (appInput.available() > 0) {
+                        while (!answering || appInput.available() > 0) {
                             Thread.sleep(10);
                         }
                         toApp.write((frame + "\r\n").getBytes(StandardCharsets.US_ASCII));

@@ -151,7 +151,12 @@ public class MainFragment extends Fragment implements View.OnClickListener, Blue
         super.onPause();
         MyLog.e(TAG, "onPause", MyLog.INFORMATION);
         stopPulsingAnimation();
+    }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        // The receiver registered in onStart is kept while the fragment is only paused.
         try {
             MyLog.e(TAG, "Un-registering receiver", MyLog.INFORMATION);
             getActivity().unregisterReceiver(myReceiver);
@@ -301,7 +306,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Blue
 
         private int getColorTempValue(String temperature) {
 
-            int iTemperature = Integer.parseInt(temperature.substring(0, 2));
+            int iTemperature = (int) Float.parseFloat(temperature);
             int color = ContextCompat.getColor(getActivity(), R.color.value_ok);
 
             if (iTemperature < iLimitMinTemp) {
@@ -320,7 +325,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Blue
 
         private int getColorHumValue(String humidity) {
 
-            int iHumidity = Integer.parseInt(humidity.substring(0, 2));
+            int iHumidity = (int) Float.parseFloat(humidity);
             int color = ContextCompat.getColor(getActivity(), R.color.value_ok);
 
             if (iHumidity < iLimitMinHum) {

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainFragmentTest {
 
     private TrackingRig rig;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private TextView temperature;
     private TextView humidity;
@@ -50,7 +52,8 @@ public class MainFragmentTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         temperature = activity.findViewById(R.id.tempe_value_text);
         humidity = activity.findViewById(R.id.hum_value_text);
         sos = activity.findViewById(R.id.btnSOS);
@@ -81,6 +84,11 @@ public class MainFragmentTest {
         assertTrue(title.getText().toString(), title.getText().toString().startsWith("Sensor 1: ABC123") && title.getText().toString().endsWith("Firm. V7"));
         assertEquals(activity.getString(R.string.settings_status_on_summary),
                 ((TextView) activity.findViewById(R.id.service_status_text)).getText().toString());
+
+        // A dialog over the screen pauses it without stopping it.
+        controller.pause().resume();
+        data("24.50", "61.00");
+        assertEquals("24.5 \u00B0C", temperature.getText().toString());
     }
 
     @Test
@@ -136,6 +144,18 @@ public class MainFragmentTest {
         sos.performClick();
         rig.giveFix(-0.18, -78.48);
         Wait.until("the failure toast", () -> ShadowToast.showedToast(activity.getString(R.string.status_send_fail)));
+    }
+
+    @Test
+    public void sosWithoutAnyFixReportsUnknownLocation() throws Exception {
+        open();
+        data("23.50", "60.00");
+        sos.performClick();
+        Wait.until("a location request", () -> !rig.locationManager().getLocationUpdateListeners().isEmpty());
+        Wait.run(25000);
+        Wait.until("the unknown location toast", () -> ShadowToast.showedToast(activity.getString(R.string.status_alarm_location_unknow)));
+
+        assertTrue(rig.server.requests().isEmpty());
     }
 
     @Test

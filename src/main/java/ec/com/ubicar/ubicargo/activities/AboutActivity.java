@@ -68,7 +68,9 @@ public class AboutActivity extends AppCompatActivity implements MailInterface
 
         final AppCompatActivity context = this ;
 
-        progressBar.post(new Runnable()
+        // Posted through the window's view, which is attached, since progressBar is attached
+        // only inside the runnable.
+        getWindow().getDecorView().post(new Runnable()
         {
             @Override
             public void run()

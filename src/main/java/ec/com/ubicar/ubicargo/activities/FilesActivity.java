@@ -500,10 +500,10 @@ public class FilesActivity extends AppCompatActivity implements BluetoothAccess,
 
                 String[] lines = selecetFileFromModel.split(";");
 
-                // The second field is the size. A negative size gives the wrong-size message, zero
-                // gives the size-zero message, and only a positive size goes on to the identifier
-                // check.
-                if (Long.parseLong(lines[1]) >= 0) {
+                // The second field is the size. A missing, non-numeric or negative size gives the
+                // wrong-size message, zero gives the size-zero message, and only a positive size
+                // goes on to the identifier check.
+                if (lines.length > 1 && lines[1].matches("\\d+")) {
                     if (Long.parseLong(lines[1]) != 0) {
                         String fileNametemp = (selectedFile.substring(0, selectedFile.indexOf(";")));
                         // Only files whose name contains the identifier stored under the "id"
@@ -594,6 +594,7 @@ public class FilesActivity extends AppCompatActivity implements BluetoothAccess,
                 _msg = "Error: " + msg;
                 break;
         }
+        stopListTimeOutTimer();
         restoreToInitUI();
         isListToReceived = true;
         Toast.makeText(FilesActivity.this, _msg, Toast.LENGTH_LONG).show();
@@ -613,6 +614,7 @@ public class FilesActivity extends AppCompatActivity implements BluetoothAccess,
      */
     @Override
     public void OnListRequestError() {
+        stopListTimeOutTimer();
         restoreToInitUI();
         isListToReceived = true;
         Toast.makeText(FilesActivity.this, R.string.files_msg_list_uncompleted, Toast.LENGTH_LONG).show();
@@ -819,6 +821,7 @@ public class FilesActivity extends AppCompatActivity implements BluetoothAccess,
 
     @Override
     protected void onDestroy() {
+        stopListTimeOutTimer();
         adapters.remove(adapter);
         cleanListView();
         onSyncronization = false;

@@ -78,8 +78,8 @@ public class BluetoothManager extends BroadcastReceiver {
 		// Failures, such as unregistering a receiver that was never registered, are logged instead
 		// of thrown.
 		try {
-			mBluetoothAdapter.cancelDiscovery();
 			context.unregisterReceiver(this);
+			mBluetoothAdapter.cancelDiscovery();
 		} catch (Exception e) {
 			MyLog.e(TAG, "Error 01: " + e.toString(), MyLog.INFORMATION);
 		}

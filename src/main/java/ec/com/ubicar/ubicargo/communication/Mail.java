@@ -47,7 +47,7 @@ public class Mail extends Authenticator {
 	private boolean _auth = true; // smtp authentication - default on
 	/**
 	 * Holds attachment and body parts in order; addAttachment must run before send(), which
-	 * appends the HTML body last.
+	 * appends the HTML body last. sendEmail starts it anew for each mail.
 	 */
 	private Multipart _multipart = new MimeMultipart();
 	private MailInterface mailInterface;
@@ -144,6 +144,8 @@ public class Mail extends Authenticator {
 		props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 		// With fallback off, the connection is never retried over a plain socket if SSL fails.
 		props.put("mail.smtp.socketFactory.fallback", "false");
+		// The server's certificate must name _host.
+		props.put("mail.smtp.ssl.checkserveridentity", "true");
 		return props;
 	}
 
@@ -238,6 +240,7 @@ public class Mail extends Authenticator {
 
 	private void sendEmail(String pathLog, String fileName) {
 		try {
+			_multipart = new MimeMultipart();
 			// Both values are needed; if either is null the mail goes out without an attachment.
 			if (pathLog != null && fileName != null) {
 				addAttachment(pathLog, fileName);

@@ -331,6 +331,9 @@ public class AppDirectory {
         String sSrc = sDir;                                 //Obtiene el directorio donde se encuentran los archivos por cargar
         File file = new File(sSrc);                         //Obtiene todos los archivos
         File[] listFiles = file.listFiles();                //Obtiene separados los archivos
+        if (listFiles == null) {                            //No existe o no es un directorio
+            return theListOfFiles;
+        }
         for (File filesrc : listFiles) {                    //Recorre los archivos
             if (filesrc.isFile()) {
                 MyLog.i("File " + filesrc.getName(), MyLog.INFORMATION);

@@ -201,16 +201,16 @@ public class RegisterItem {
     }
 
     /**
-     * Any prefix other than "gps" is reported as "N". The field itself is overwritten with the
-     * letter.
+     * Any prefix other than "gps" is reported as "N". The field itself keeps the prefix.
      */
     public String getProvider(){
+        String provider;
         if(sProvider.equals("gps")){
-            sProvider = "G";
+            provider = "G";
         }else{
-            sProvider = "N";
+            provider = "N";
         }
-        return sProvider;
+        return provider;
     }
 
     public String getHumiditySensorTwo() {

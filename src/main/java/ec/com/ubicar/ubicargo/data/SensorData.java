@@ -104,6 +104,7 @@ public class SensorData {
     private void AddToTemperatureBuffer(String sLastTemperature){
 
         try{
+            Float.parseFloat(sLastTemperature);
             bufTemperature.add(sLastTemperature);
         }catch (Exception e){
             MyLog.e(TAG, "Temperature cannot be added", MyLog.SEVERE);
@@ -123,6 +124,7 @@ public class SensorData {
 
     private void AddToHumidityBuffer(String sLastHumidity){
         try {
+            Float.parseFloat(sLastHumidity);
             bufHumidity.add(sLastHumidity);
         }catch (Exception e){
             MyLog.e(TAG, "Humidity cannot be added", MyLog.SEVERE);

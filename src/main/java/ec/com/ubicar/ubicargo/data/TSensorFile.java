@@ -150,7 +150,7 @@ public class TSensorFile {
             sensorData.setAccuracy(0.0d);
             sensorData.setCourse(0.0d);
             sensorData.setAltitude(0.0d);
-        }catch(ParseException pe){
+        }catch(ParseException | NumberFormatException pe){
             MyLog.e(TAG, "Exception conversion on proccess file line " + pe.toString(), MyLog.SEVERE);
         }
         return sensorData;

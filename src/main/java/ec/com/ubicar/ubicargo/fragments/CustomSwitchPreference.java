@@ -46,11 +46,8 @@ public class CustomSwitchPreference extends SwitchPreference {
 
         SwitchCompat switchWidget = (SwitchCompat) view.findViewById(R.id.custom_switch_item);
 
-        // This only ever turns the widget on. An unset or false value leaves whatever state super
-        // bound.
-        if (getPersistedBoolean(false)) {
-            switchWidget.setChecked(true);
-        }
+        // The widget shows the stored value; an unset value shows off.
+        switchWidget.setChecked(getPersistedBoolean(false));
 
         // The listener is replaced on every bind. Returning false vetoes the toggle, so the value
         // is neither stored nor shown.

@@ -364,14 +364,15 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case PERMISSIONS_REQUEST_LOCATION:
-                boolean allGranted = true;
+                boolean allGranted = grantResults.length > 0;
                 for (int result : grantResults) {
                     if (result != PackageManager.PERMISSION_GRANTED) {
                         allGranted = false;
                         break;
                     }
                 }
-                // Any single denied permission makes the start fail and turns the switch off.
+                // Any single denied permission, or an empty result from a cancelled request, makes
+                // the start fail and turns the switch off.
                 startTrackingService(false, allGranted);
                 break;
         }

@@ -2,6 +2,7 @@ package ec.com.ubicar.ubicargo.activities;
 
 import android.preference.PreferenceManager;
 import android.widget.Button;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.security.Security;
 
 import static org.junit.Assert.assertEquals;
@@ -43,8 +45,19 @@ public class AboutActivityTest {
     private AboutActivity activity;
     private Button sendLog;
 
+    /**
+     * GreenMail's certificate names localhost; the app checks the name, GreenMail's client
+     * factory trusts the certificate.
+     */
     @BeforeClass
-    public static void trustGreenMail() {
+    public static void trustGreenMail() throws Exception {
+        File keystore = new File(Files.createTempDirectory("smtp").toFile(), "localhost.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "greenmail", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost",
+                "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", "changeit").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        System.setProperty("greenmail.tls.keystore.file", keystore.getPath());
+        System.setProperty("greenmail.tls.keystore.password", "changeit");
         Security.setProperty("ssl.SocketFactory.provider", DummySSLSocketFactory.class.getName());
     }
 
@@ -53,7 +66,7 @@ public class AboutActivityTest {
         greenMail = new GreenMail(ServerSetupTest.SMTPS.dynamicPort())
                 .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
         greenMail.start();
-        System.setProperty("ubicargo.smtp.host", "127.0.0.1");
+        System.setProperty("ubicargo.smtp.host", "localhost");
         System.setProperty("ubicargo.smtp.port", String.valueOf(greenMail.getSmtps().getPort()));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("id", "ABC123").commit();
         activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
@@ -87,6 +100,7 @@ public class AboutActivityTest {
         String raw = GreenMailUtil.getWholeMessage(messages[0]);
         assertTrue(raw, raw.contains("filename=LogFile.txt"));
         assertTrue(raw, raw.contains("Start UbiCargo test"));
+        assertTrue(activity.getSupportActionBar().getCustomView() instanceof ProgressBar);
     }
 
     @Test
@@ -106,5 +120,15 @@ public class AboutActivityTest {
         Wait.until("the exception toast", () -> sendLog.isEnabled());
 
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Error al enviar el log: "));
+    }
+
+    @Test
+    public void serverNotNamedByItsCertificateIsRefused() throws Exception {
+        System.setProperty("ubicargo.smtp.host", "127.0.0.1");
+        sendLog.performClick();
+        Wait.until("the exception toast", () -> sendLog.isEnabled());
+
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Error al enviar el log: "));
+        assertEquals(0, greenMail.getReceivedMessages().length);
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +43,7 @@ public class FilesActivityTest {
             "3;-0.30000;-78.60000;16122026;10:25;G;78;5.50;72.00");
 
     private TrackingRig rig;
+    private ActivityController<FilesActivity> controller;
     private FilesActivity activity;
     private ListView list;
     private final File backup = new File(DataUtils.getFullPathBackupDirectory() + FILE);
@@ -53,7 +55,8 @@ public class FilesActivityTest {
         new File(DataUtils.getFullPathRegisterDirectory()).mkdirs();
         rig.startService();
         Wait.until(">BTK", () -> !rig.device.received().isEmpty());
-        activity = Robolectric.buildActivity(FilesActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FilesActivity.class).setup();
+        activity = controller.get();
         list = activity.findViewById(android.R.id.list);
         Wait.until(">MDF", () -> rig.device.received().contains(">MDF;MDF"));
     }
@@ -109,14 +112,31 @@ public class FilesActivityTest {
     }
 
     @Test
-    public void fileOfAnotherIdIsRefused() throws Exception {
+    public void entriesOfAnotherIdOrWithoutSizeAreRefused() throws Exception {
         rig.device.addFile("XYZ999_DB.txt", LINES.get(0));
         listFiles(1);
         shadowOf(list).performItemClick(0);
         Wait.run(300);
-
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.error_msg_file_wrong_id)));
+
+        FilesActivity.addFile(FILE);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(0);
+        Wait.run(300);
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.error_msg_file_wrong_size, FILE)));
         assertFalse(rig.device.received().stream().anyMatch(f -> f.startsWith(">FLE")));
+    }
+
+    @Test
+    public void leavingDuringTheListRequestLeavesFileMode() throws Exception {
+        rig.device.stopAnswering();
+        shadowOf(activity).clickMenuItem(R.id.file);
+        controller.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        Wait.run(300);
+
+        List<String> frames = rig.device.received();
+        assertEquals(">MDS;MDS", frames.get(frames.size() - 1));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.preference.TwoStatePreference;
+import android.support.v7.widget.SwitchCompat;
 import android.widget.ListView;
 
 import ec.com.ubicar.ubicargo.R;
@@ -55,11 +56,12 @@ public class SettingsFragmentTest {
         return accepted;
     }
 
-    private void clickStatus() {
+    private SwitchCompat clickStatus() {
         ListView list = fragment.getView().findViewById(android.R.id.list);
         shadowOf(list).populateItems();
         shadowOf(list).performItemClick(0);
         ShadowLooper.idleMainLooper();
+        return list.getChildAt(0).findViewById(R.id.custom_switch_item);
     }
 
     @Test
@@ -71,13 +73,16 @@ public class SettingsFragmentTest {
         assertTrue(enter("mac", "00:11:22:AA:BB:CC"));
         assertEquals("ABC123", fragment.findPreference("id").getSummary());
 
-        clickStatus();
+        assertTrue(clickStatus().isChecked());
 
         assertTrue(preferences.getBoolean("status", false));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(TrackingService.class.getName(), started.getComponent().getClassName());
         assertFalse(fragment.findPreference("id").isEnabled());
         assertTrue(fragment.findPreference("status").isEnabled());
+
+        assertFalse(clickStatus().isChecked());
+        assertFalse(preferences.getBoolean("status", true));
     }
 
     @Test

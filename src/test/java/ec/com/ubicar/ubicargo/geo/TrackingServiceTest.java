@@ -59,6 +59,8 @@ public class TrackingServiceTest {
     public void readingsAndFixReachDeviceAndServer() throws Exception {
         rig.startService();
         Wait.until(">BTK", () -> !rig.device.received().isEmpty());
+        rig.device.sendReading("--.--", "--.--");
+        Wait.run(300);
         rig.giveFix(-0.18, -78.48);
 
         rig.device.sendReading("23.50", "60.00");
@@ -154,6 +156,11 @@ public class TrackingServiceTest {
 
     @Test
     public void failedConnectRetriesAfterFiveSeconds() throws Exception {
+        File dbFile = new File(DataUtils.getFullPathBackupDirectory() + TrackingRig.ID + "_DB.txt");
+        dbFile.getParentFile().mkdirs();
+        try (FileWriter writer = new FileWriter(dbFile)) {
+            writer.write("1;-0.10000;-78.40000;16122026;10:15;G;;4.50;70.00\n");
+        }
         SensorDeviceStub.reset();
         rig.startService();
         Wait.run(300);

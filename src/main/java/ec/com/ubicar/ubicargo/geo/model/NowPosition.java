@@ -205,7 +205,11 @@ public class NowPosition {
         if (network_enabled)
             lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
 
-        // Each call creates a new Timer. Its task runs on the timer's own thread, not on handler.
+        // Each call cancels the previous Timer and creates a new one. Its task runs on the timer's
+        // own thread, not on handler, and cancels the timer when it runs.
+        if (timer1 != null) {
+            timer1.cancel();
+        }
         timer1 = new Timer();
         timer1.schedule(new GetLastLocation(), 10000);
         return true;
@@ -215,6 +219,7 @@ public class NowPosition {
         @Override
         public void run() {
             MyLog.i(TAG, "Get last know location ", MyLog.INFORMATION);
+            timer1.cancel();
             // Set before any fix is delivered, so the resulting Position carries quota = true.
             isLastLocation = true;
             lm.removeUpdates(locationListenerGps);

@@ -115,7 +115,13 @@ public class OnePosition {
             } else {
                 String status = m_context.getString(R.string.status_alarm_location_unknow);
                 MyLog.i(TAG, status, MyLog.INFORMATION);
-                Toast.makeText(m_context, R.string.status_alarm_location_unknow, Toast.LENGTH_SHORT).show();
+                // The fallback reports from the Timer thread, which has no Looper for a toast.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(m_context, R.string.status_alarm_location_unknow, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }
     };
@@ -207,8 +213,11 @@ public class OnePosition {
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListenerGps);
         if (network_enabled)
             lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
-        // A new Timer is created on each call. The fallback waits 25 s, longer than the 10 s used
-        // in NowPosition.
+        // Each call cancels the previous Timer and creates a new one. The fallback waits 25 s,
+        // longer than the 10 s used in NowPosition, and cancels the timer when it runs.
+        if (timer1 != null) {
+            timer1.cancel();
+        }
         timer1 = new Timer();
         timer1.schedule(new GetLastLocation(), 25000);
         return true;
@@ -217,6 +226,7 @@ public class OnePosition {
     private class GetLastLocation extends TimerTask {
         @Override
         public void run() {
+            timer1.cancel();
             // Stops both listeners so a late live update is not reported after the fallback.
             lm.removeUpdates(locationListenerGps);
             lm.removeUpdates(locationListenerNetwork);

@@ -336,7 +336,7 @@ public class FilesActivity extends AppCompatActivity implements BluetoothAccess,
         // leaving.
         if (mTask != null && (mTask.getStatus() == AsyncTask.Status.RUNNING || mTask.getStatus() == AsyncTask.Status.PENDING) ) {
             UbiCarStandardDialog dialog = new UbiCarStandardDialog(this, "Sincronización", "Desea deterner el proceso de sincronización?", FilesActivity.this, UbiCarDialogType.SYNC);
-            dialog.displayDialog(50);  // 50 sec
+            dialog.displayDialog(UbiCarStandardDialog.DIALOG_DELAY_50_MS);
         } else {
             super.onBackPressed();
         }

@@ -18,6 +18,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import ec.com.ubicar.ubicargo.AppConstants;
 import ec.com.ubicar.ubicargo.MainApplication;
 import ec.com.ubicar.ubicargo.Modes;
 import ec.com.ubicar.ubicargo.R;
@@ -232,7 +233,7 @@ public class BluetoothController implements BluetoothManager.BluetoothHandler{
          bintent.putExtra("STATUS", false);
         context.sendBroadcast(bintent);
         try {
-            Thread.sleep(200);
+            Thread.sleep(AppConstants.DELAY_200MS);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -260,7 +261,7 @@ public class BluetoothController implements BluetoothManager.BluetoothHandler{
         bintent.putExtra("RESET", false);
         context.sendBroadcast(bintent);
         try {
-            Thread.sleep(200);
+            Thread.sleep(AppConstants.DELAY_200MS);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -319,10 +320,10 @@ public class BluetoothController implements BluetoothManager.BluetoothHandler{
             // at least 200 ms apart and block the calling thread meanwhile. With no connected
             // thread the call fails inside the try and is only logged.
             while(mConnectedThread.isDataSending()) {
-                DataUtils.delay(10);
+                DataUtils.delay(AppConstants.DELAY_10MS);
             }
             mConnectedThread.write(ProtocolFormatter.formatMessage(header, message));
-            DataUtils.delay(200); // to wait until flush
+            DataUtils.delay(AppConstants.DELAY_200MS); // to wait until flush
             mConnectedThread.SetDataSending(false);
         } catch (Exception e){
             MyLog.e(TAG, "Error 01: by sending message" + e.toString(), MyLog.SEVERE);
@@ -795,12 +796,12 @@ public class BluetoothController implements BluetoothManager.BluetoothHandler{
                         if (tSensorFile.deleteTSensorFile()){
                             MyLog.e(TAG, "File deleted!", MyLog.SEVERE);
                         }
-                        DataUtils.delay(200);
+                        DataUtils.delay(AppConstants.DELAY_200MS);
                         response = RX_FAILED;
                         tSensorFile.resetCheckSum();
                     } else {
                         MyLog.i(TAG, "Received file OK", MyLog.INFORMATION);
-                        DataUtils.delay(200);
+                        DataUtils.delay(AppConstants.DELAY_200MS);
                         response = RX_OK;
                         // Copy file to DataBase.
                         if (tSensorFile.copyTSensorFile()) {
@@ -985,8 +986,7 @@ public class BluetoothController implements BluetoothManager.BluetoothHandler{
                 }
             }
         };
-        // 5000 ms = 5 s between a failed connect and the next attempt.
-        handler.postDelayed(retry, 5000);
+        handler.postDelayed(retry, AppConstants.RETRY_DELAY);
     }
 
     private class ConnectBT extends AsyncTask<Void, Void, Void>

@@ -2,6 +2,7 @@ package ec.com.ubicar.ubicargo.data;
 
 import android.app.Activity;
 
+import ec.com.ubicar.ubicargo.AppConstants;
 import ec.com.ubicar.ubicargo.MainApplication;
 import ec.com.ubicar.ubicargo.utils.DataUtils;
 import ec.com.ubicar.ubicargo.utils.MyLog;
@@ -132,7 +133,7 @@ public class AppDirectory {
 
                     // Pauses 200 ms after mkdirs before the dummy file is created inside the new
                     // folder.
-                    TimeUnit.MILLISECONDS.sleep(200);
+                    TimeUnit.MILLISECONDS.sleep(AppConstants.DELAY_200MS);
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();

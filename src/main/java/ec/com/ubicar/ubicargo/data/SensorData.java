@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import ec.com.ubicar.ubicargo.AppConstants;
 import ec.com.ubicar.ubicargo.R;
 import ec.com.ubicar.ubicargo.utils.MyLog;
 
@@ -72,8 +73,8 @@ public class SensorData {
         humidityList = new ArrayList<Float>();
 
         //Values to calculate new value
-        bufTemperature = new CircularFifoBuffer(5);
-        bufHumidity = new CircularFifoBuffer(5);
+        bufTemperature = new CircularFifoBuffer(AppConstants.CIRCULAR_FIFO_BUFFER_SIZE);
+        bufHumidity = new CircularFifoBuffer(AppConstants.CIRCULAR_FIFO_BUFFER_SIZE);
 
         // Preferences are stored as strings and parsed as integers. A non-integer value makes the
         // constructor throw NumberFormatException.

@@ -167,7 +167,7 @@ public class NowPosition {
         MyLog.i(TAG, "Getting Location ", MyLog.INFORMATION);
         locationResult = result;
         // On API 23 and later, either fine or coarse permission is enough.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission( context, Manifest.permission.ACCESS_FINE_LOCATION ) !=
                         PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission( context,
@@ -227,7 +227,7 @@ public class NowPosition {
 
             Location net_loc = null, gps_loc = null;
             // If permission was revoked during the wait, nothing is reported at all.
-            if (Build.VERSION.SDK_INT >= 23 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                     ContextCompat.checkSelfPermission( m_context, Manifest.permission.ACCESS_FINE_LOCATION ) !=
                             PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission( m_context,

@@ -179,7 +179,7 @@ public class OnePosition {
     private boolean getLocation(Context context, BluetoothController.LocationResult result) {
         MyLog.i(TAG, "Getting Location ", MyLog.INFORMATION);
         locationResult = result;
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission( context, Manifest.permission.ACCESS_FINE_LOCATION ) !=
                         PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission( context,
@@ -232,7 +232,7 @@ public class OnePosition {
             lm.removeUpdates(locationListenerNetwork);
 
             Location net_loc = null, gps_loc = null;
-            if (Build.VERSION.SDK_INT >= 23 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                     ContextCompat.checkSelfPermission( m_context, Manifest.permission.ACCESS_FINE_LOCATION ) !=
                             PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission( m_context,

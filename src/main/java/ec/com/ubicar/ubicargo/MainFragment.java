@@ -361,7 +361,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Blue
 
                 switch (action) {
 
-                    case "ec.com.ubicar.ubicargo.STATUS":
+                    case AppConstants.STATUS_ACTION:
                         boolean status = intent.getBooleanExtra("STATUS", false);
 
                         if (!status) {
@@ -372,7 +372,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Blue
 
                         break;
 
-                    case "ec.com.ubicar.ubicargo.RESET":
+                    case AppConstants.RESET_ACTION:
                         boolean reset = intent.getBooleanExtra("RESET", false);
 
                         if (!reset) {
@@ -391,7 +391,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Blue
 
                         break;
 
-                    case "ec.com.ubicar.ubicargo.DATA":
+                    case AppConstants.DATA_ACTION:
 
                         String temperature = intent.getStringExtra("TEMPERATURE");
                         String humidity = intent.getStringExtra("HUMIDITY");
@@ -575,9 +575,9 @@ public class MainFragment extends Fragment implements View.OnClickListener, Blue
         myReceiver = new MyReceiver();
         IntentFilter intentFilter = new IntentFilter();
 
-        intentFilter.addAction("ec.com.ubicar.ubicargo.DATA");
-        intentFilter.addAction("ec.com.ubicar.ubicargo.STATUS");
-        intentFilter.addAction("ec.com.ubicar.ubicargo.RESET");
+        intentFilter.addAction(AppConstants.DATA_ACTION);
+        intentFilter.addAction(AppConstants.STATUS_ACTION);
+        intentFilter.addAction(AppConstants.RESET_ACTION);
 
         getActivity().registerReceiver(myReceiver, intentFilter);
 
@@ -792,7 +792,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Blue
 
             try {
                 Intent intent = new Intent(context, AutostartReceiver.class);
-                intent.setAction("ec.com.ubicar.ubicargo.receivers.START_SERVICE");
+                intent.setAction(AppConstants.START_SERVICE_ACTION);
                 intent.putExtra("show", false);
                 context.sendBroadcast(intent);
             } catch (Exception ex) {

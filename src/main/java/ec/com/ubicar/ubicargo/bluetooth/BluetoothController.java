@@ -229,7 +229,7 @@ public class BluetoothController implements BluetoothManager.BluetoothHandler{
          }
          setState(STATE_NONE);
 
-         Intent bintent = new Intent("ec.com.ubicar.ubicargo.STATUS");
+         Intent bintent = new Intent(AppConstants.STATUS_ACTION);
          bintent.putExtra("STATUS", false);
         context.sendBroadcast(bintent);
         try {
@@ -257,7 +257,7 @@ public class BluetoothController implements BluetoothManager.BluetoothHandler{
             mIncomingHandler.removeCallbacksAndMessages(null);
         }
         setState(STATE_NONE);
-        Intent bintent = new Intent("ec.com.ubicar.ubicargo.RESET");
+        Intent bintent = new Intent(AppConstants.RESET_ACTION);
         bintent.putExtra("RESET", false);
         context.sendBroadcast(bintent);
         try {
@@ -538,7 +538,7 @@ public class BluetoothController implements BluetoothManager.BluetoothHandler{
             return true;
         }
         void UpdateUI() {
-            Intent bintent = new Intent("ec.com.ubicar.ubicargo.DATA");
+            Intent bintent = new Intent(AppConstants.DATA_ACTION);
             bintent.putExtra("TEMPERATURE", sensorOneData.calculateCurrentTemperature());
             bintent.putExtra("HUMIDITY", sensorOneData.calculateCurrentHumidity());
             bintent.putExtra("FIRMWARE", currentFirmwareVersion);
@@ -926,7 +926,7 @@ public class BluetoothController implements BluetoothManager.BluetoothHandler{
         } else {
             MyLog.i(TAG,"Service NO Running", MyLog.INFORMATION);
             Intent intent = new Intent(context, AutostartReceiver.class);
-            intent.setAction("ec.com.ubicar.ubicargo.receivers.START_SERVICE");
+            intent.setAction(AppConstants.START_SERVICE_ACTION);
             intent.putExtra("show", false);
             context.sendBroadcast(intent);
         }
@@ -973,7 +973,7 @@ public class BluetoothController implements BluetoothManager.BluetoothHandler{
                 if (isOnline && (getState() == STATE_CONNECTING || getState() == STATE_CONNECTED)) {
                     if(getState() == STATE_CONNECTING) {
                         MyLog.i(TAG,"State connecting", MyLog.INFORMATION);
-                        Intent bintent = new Intent("ec.com.ubicar.ubicargo.STATUS");
+                        Intent bintent = new Intent(AppConstants.STATUS_ACTION);
                         bintent.putExtra("STATUS", false);
                         context.sendBroadcast(bintent);
                         SyncDBFile();
@@ -1142,14 +1142,14 @@ public class BluetoothController implements BluetoothManager.BluetoothHandler{
                     if ((!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) && (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
                         MyLog.e(TAG, "Location deactivated service", MyLog.INFORMATION);
                         Intent intent = new Intent(context, AutostartReceiver.class);
-                        intent.setAction("ec.com.ubicar.ubicargo.receivers.STOP_SERVICE");
+                        intent.setAction(AppConstants.STOP_SERVICE_ACTION);
                         context.sendBroadcast(intent);
                         preferencesUpdate();
                     }
                     if (getCurrentPosition() == null) {
                         MyLog.e(TAG, "GPS sleeping", MyLog.INFORMATION);
                         Intent intent = new Intent(context, AutostartReceiver.class);
-                        intent.setAction("ec.com.ubicar.ubicargo.receivers.STOP_SERVICE");
+                        intent.setAction(AppConstants.STOP_SERVICE_ACTION);
                         context.sendBroadcast(intent);
                         preferencesUpdate();
                     }

@@ -19,6 +19,7 @@ import android.util.Log;
 import android.webkit.URLUtil;
 import android.widget.Toast;
 
+import ec.com.ubicar.ubicargo.AppConstants;
 import ec.com.ubicar.ubicargo.R;
 import ec.com.ubicar.ubicargo.geo.TrackingService;
 import ec.com.ubicar.ubicargo.receivers.AutostartReceiver;
@@ -328,7 +329,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 // Starting goes through a broadcast to AutostartReceiver. The action string must
                 // match the one the receiver handles.
                 Intent intent = new Intent(getActivity(), AutostartReceiver.class);
-                intent.setAction("ec.com.ubicar.ubicargo.receivers.START_SERVICE");
+                intent.setAction(AppConstants.START_SERVICE_ACTION);
                 intent.putExtra("show", true);
                 getActivity().sendBroadcast(intent);
             }
@@ -347,7 +348,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         MyLog.i(TAG, "Stop Service *", MyLog.INFORMATION);
         // Stopping also goes through AutostartReceiver and must use its stop action string.
         Intent intent = new Intent(getActivity(), AutostartReceiver.class);
-        intent.setAction("ec.com.ubicar.ubicargo.receivers.STOP_SERVICE");
+        intent.setAction(AppConstants.STOP_SERVICE_ACTION);
         getActivity().sendBroadcast(intent);
         setPreferencesEnabled(true);
         // The stored flag and the widget are both set off, so the two stay in step even when the

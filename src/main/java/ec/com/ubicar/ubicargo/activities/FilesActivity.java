@@ -1016,10 +1016,8 @@ public class FilesActivity extends AppCompatActivity implements BluetoothAccess,
             String[] lines = info.split(";");
 
             String name = lines[0];
-            String outputPattern = "ddMMyyyy";
-            SimpleDateFormat inputFormat = new SimpleDateFormat(outputPattern, Locale.US);
-            outputPattern = "dd/MM/yyyy";
-            SimpleDateFormat outputFormat = new SimpleDateFormat(outputPattern, Locale.US);
+            SimpleDateFormat inputFormat = new SimpleDateFormat("ddMMyyyy", Locale.US);
+            SimpleDateFormat outputFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
             // The date is the text between the first '_' and the first '.'. For names accepted by
             // validateNameFile this is "DB", so today's date is shown. Any other text is read as
             // ddMMyyyy and shown as dd/MM/yyyy. If parsing fails, the raw text is kept.

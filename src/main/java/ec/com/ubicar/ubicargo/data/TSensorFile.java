@@ -74,9 +74,7 @@ public class TSensorFile {
      */
     public String getRegisterToUpdate() throws IOException {
         // Removes and returns the first line, or null when the file is empty.
-        String imei = removeNthLine(s_filePath, 0);
-
-        return imei;
+        return removeNthLine(s_filePath, 0);
     }
 
     /**
@@ -126,7 +124,7 @@ public class TSensorFile {
     // Builds a position from a register line; the device id is the file name prefix before "_"
     private Position processFileLine(String fileName, String[] dataFile){
         DateFormat inputFormat = new SimpleDateFormat("ddMMyyyy HH:mm",Locale.getDefault());
-        Position sensorData = null;
+        Position position = null;
         // With no "_" in fileName, indexOf gives -1 and substring throws.
         String deviceId = fileName.substring(0, fileName.indexOf("_"));
         try{
@@ -137,23 +135,23 @@ public class TSensorFile {
             double battery = Double.parseDouble(dataFile[6]);
             double temperature = Double.parseDouble(dataFile[7]);
             double humidity = Double.parseDouble(dataFile[8]);
-            sensorData = new Position();
-            sensorData.setDeviceId(deviceId);
-            sensorData.setLatitude(latitude);
-            sensorData.setLongitude(longitude);
-            sensorData.setTime(d);
-            sensorData.setBattery(battery);
-            sensorData.setTemperature(temperature);
-            sensorData.setHumidity(humidity);
+            position = new Position();
+            position.setDeviceId(deviceId);
+            position.setLatitude(latitude);
+            position.setLongitude(longitude);
+            position.setTime(d);
+            position.setBattery(battery);
+            position.setTemperature(temperature);
+            position.setHumidity(humidity);
             // These values are set to zero because the register carries no such fields.
-            sensorData.setSpeed(0.0d);
-            sensorData.setAccuracy(0.0d);
-            sensorData.setCourse(0.0d);
-            sensorData.setAltitude(0.0d);
+            position.setSpeed(0.0d);
+            position.setAccuracy(0.0d);
+            position.setCourse(0.0d);
+            position.setAltitude(0.0d);
         }catch(ParseException | NumberFormatException pe){
             MyLog.e(TAG, "Exception conversion on proccess file line " + pe.toString(), MyLog.SEVERE);
         }
-        return sensorData;
+        return position;
     }
 
     public void updateRegisterInDataBase(TrackingController trackingController, String registerData) {
@@ -162,9 +160,9 @@ public class TSensorFile {
         String[] dataFile = registerData.split(";");
 
         if (dataFile.length == NUMBER_OF_FIELDS_IN_REGISTER) {
-            Position sensorData = processFileLine(f_tsFile.getName(), dataFile);
-            if(sensorData != null){
-                trackingController.writeFromFile(sensorData);
+            Position position = processFileLine(f_tsFile.getName(), dataFile);
+            if(position != null){
+                trackingController.writeFromFile(position);
             }
         }else{
             MyLog.e(TAG, "No es posible registrar en la base de datos: " + registerData, MyLog.INFORMATION );
@@ -197,9 +195,9 @@ public class TSensorFile {
                 String[] dataFile = line.split(";");
 
                 if (dataFile.length == NUMBER_OF_FIELDS_IN_REGISTER) {
-                    Position sensorData = processFileLine(f_tsFile.getName(), dataFile);
-                    if(sensorData != null){
-                        trackingController.writeFromFile(sensorData);
+                    Position position = processFileLine(f_tsFile.getName(), dataFile);
+                    if(position != null){
+                        trackingController.writeFromFile(position);
                     }
                 }
                 // 150 ms pause after every line, including lines skipped for a wrong field count.

@@ -37,7 +37,7 @@ public class NowPosition {
     private LocationManager lm;
     private PositionInterface positionInterface;
     private String deviceId;
-    private Timer timer1;
+    private Timer timer;
     /**
      * True only when the fix came from the GetLastLocation fallback; it is passed on as the
      * Position quota flag.
@@ -54,7 +54,7 @@ public class NowPosition {
             // The first live update cancels the fallback timer and unregisters both listeners, so
             // later updates from either provider are not reported.
             isLastLocation = false;
-            timer1.cancel();
+            timer.cancel();
             locationResult.gotLocation(location);
             lm.removeUpdates(this);
             lm.removeUpdates(locationListenerNetwork);
@@ -80,7 +80,7 @@ public class NowPosition {
             if(location==null)
                 Log.e(TAG, "Network location received is null");
             isLastLocation = false;
-            timer1.cancel();
+            timer.cancel();
             locationResult.gotLocation(location);
             lm.removeUpdates(this);
             lm.removeUpdates(locationListenerGps);
@@ -207,11 +207,11 @@ public class NowPosition {
 
         // Each call cancels the previous Timer and creates a new one. Its task runs on the timer's
         // own thread, not on handler, and cancels the timer when it runs.
-        if (timer1 != null) {
-            timer1.cancel();
+        if (timer != null) {
+            timer.cancel();
         }
-        timer1 = new Timer();
-        timer1.schedule(new GetLastLocation(), 10000);
+        timer = new Timer();
+        timer.schedule(new GetLastLocation(), 10000);
         return true;
     }
 
@@ -219,7 +219,7 @@ public class NowPosition {
         @Override
         public void run() {
             MyLog.i(TAG, "Get last know location ", MyLog.INFORMATION);
-            timer1.cancel();
+            timer.cancel();
             // Set before any fix is delivered, so the resulting Position carries quota = true.
             isLastLocation = true;
             lm.removeUpdates(locationListenerGps);
@@ -269,40 +269,40 @@ public class NowPosition {
             // saved. LOCATION_PROVIDER is only logged; the built Location is always tagged as
             // network.
             SharedPreferences prefs = m_context.getSharedPreferences("App_location", Context.MODE_PRIVATE);
-            String Value = prefs.getString("LOCATION_LAT", "-0.147490");
-            String Value2 = prefs.getString("LOCATION_LON", "-78.5");
-            String Value3 = prefs.getString("LOCATION_PROVIDER", "network");
-            String Value4 = prefs.getString("LOCATION_TIME", null);
-            String Value5 = prefs.getString("LOCATION_ALTITUD", "0");
-            String Value6 = prefs.getString("LOCATION_SPEED", "0");
-            String Value7 = prefs.getString("LOCATION_BEARING", "0");
-            String Value8 = prefs.getString("LOCATION_ACURRANCY", "0");
+            String storedLatitude = prefs.getString("LOCATION_LAT", "-0.147490");
+            String storedLongitude = prefs.getString("LOCATION_LON", "-78.5");
+            String storedProvider = prefs.getString("LOCATION_PROVIDER", "network");
+            String storedTime = prefs.getString("LOCATION_TIME", null);
+            String storedAltitude = prefs.getString("LOCATION_ALTITUD", "0");
+            String storedSpeed = prefs.getString("LOCATION_SPEED", "0");
+            String storedBearing = prefs.getString("LOCATION_BEARING", "0");
+            String storedAccuracy = prefs.getString("LOCATION_ACURRANCY", "0");
             Location location = new Location(LocationManager.NETWORK_PROVIDER);
             // A stored value that is not numeric throws NumberFormatException here, and then
             // nothing is reported.
-            location.setLatitude(Double.parseDouble(Value));
-            location.setLongitude(Double.parseDouble(Value2));
+            location.setLatitude(Double.parseDouble(storedLatitude));
+            location.setLongitude(Double.parseDouble(storedLongitude));
 
             // With no stored time, the fix is stamped with the current time.
-            if (Value4 != null) {
-                location.setTime(Long.parseLong(Value4));
+            if (storedTime != null) {
+                location.setTime(Long.parseLong(storedTime));
             } else {
                 location.setTime(System.currentTimeMillis());
             }
 
-            location.setAltitude(Double.parseDouble(Value5));
-            location.setSpeed(Float.parseFloat(Value6));
-            location.setBearing(Float.parseFloat(Value7));
-            location.setAccuracy(Float.parseFloat(Value8));
+            location.setAltitude(Double.parseDouble(storedAltitude));
+            location.setSpeed(Float.parseFloat(storedSpeed));
+            location.setBearing(Float.parseFloat(storedBearing));
+            location.setAccuracy(Float.parseFloat(storedAccuracy));
 
-            Log.e(TAG, "Last lat: " + Value);
-            Log.e(TAG, "Last lon: " + Value2);
-            Log.e(TAG, "Last pro: " + Value3);
-            Log.e(TAG, "Last time: " + Value4);
-            Log.e(TAG, "Last altitud: " + Value5);
-            Log.e(TAG, "Last speed: " + Value6);
-            Log.e(TAG, "Last bearing: " + Value7);
-            Log.e(TAG, "Last accurrancy: " + Value8);
+            Log.e(TAG, "Last lat: " + storedLatitude);
+            Log.e(TAG, "Last lon: " + storedLongitude);
+            Log.e(TAG, "Last pro: " + storedProvider);
+            Log.e(TAG, "Last time: " + storedTime);
+            Log.e(TAG, "Last altitud: " + storedAltitude);
+            Log.e(TAG, "Last speed: " + storedSpeed);
+            Log.e(TAG, "Last bearing: " + storedBearing);
+            Log.e(TAG, "Last accurrancy: " + storedAccuracy);
 
             locationResult.gotLocation(location);
         }

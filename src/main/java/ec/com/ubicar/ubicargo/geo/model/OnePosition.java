@@ -35,7 +35,7 @@ public class OnePosition {
     private static final String TAG = "OnePosition";
     private boolean gps_enabled = false;
     private boolean network_enabled = false;
-    private Timer timer1;
+    private Timer timer;
     private BluetoothController.LocationResult locationResult;
     private Context m_context;
     private LocationManager lm;
@@ -49,7 +49,7 @@ public class OnePosition {
      */
     private LocationListener locationListenerGps = new LocationListener() {
         public void onLocationChanged(Location location) {
-            timer1.cancel();
+            timer.cancel();
             locationResult.gotLocation(location);
             lm.removeUpdates(this);
             lm.removeUpdates(locationListenerNetwork);
@@ -62,7 +62,7 @@ public class OnePosition {
 
     private LocationListener locationListenerNetwork = new LocationListener() {
         public void onLocationChanged(Location location) {
-            timer1.cancel();
+            timer.cancel();
             locationResult.gotLocation(location);
             lm.removeUpdates(this);
             lm.removeUpdates(locationListenerGps);
@@ -215,18 +215,18 @@ public class OnePosition {
             lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
         // Each call cancels the previous Timer and creates a new one. The fallback waits 25 s,
         // longer than the 10 s used in NowPosition, and cancels the timer when it runs.
-        if (timer1 != null) {
-            timer1.cancel();
+        if (timer != null) {
+            timer.cancel();
         }
-        timer1 = new Timer();
-        timer1.schedule(new GetLastLocation(), 25000);
+        timer = new Timer();
+        timer.schedule(new GetLastLocation(), 25000);
         return true;
     }
 
     private class GetLastLocation extends TimerTask {
         @Override
         public void run() {
-            timer1.cancel();
+            timer.cancel();
             // Stops both listeners so a late live update is not reported after the fallback.
             lm.removeUpdates(locationListenerGps);
             lm.removeUpdates(locationListenerNetwork);

@@ -105,12 +105,12 @@ public class MainFragment extends Fragment implements View.OnClickListener, Blue
         setHasOptionsMenu(true);
         screen = inflater.inflate(R.layout.activity_main, container, false);
 
-        buttonSOS = (Button) screen.findViewById(R.id.btnSOS);
+        buttonSOS = screen.findViewById(R.id.btnSOS);
         buttonSOS.setOnClickListener(this);
-        textViewServiceStatus = (TextView) screen.findViewById(R.id.service_status_text);
-        textViewTempe = (TextView) screen.findViewById(R.id.tempe_value_text);
-        textViewHume = (TextView) screen.findViewById(R.id.hum_value_text);
-        textTrackSensor = (TextView) screen.findViewById(R.id.sensor_title);
+        textViewServiceStatus = screen.findViewById(R.id.service_status_text);
+        textViewTempe = screen.findViewById(R.id.tempe_value_text);
+        textViewHume = screen.findViewById(R.id.hum_value_text);
+        textTrackSensor = screen.findViewById(R.id.sensor_title);
 
         // Register for broadcasts on Bluetooth state change
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -127,7 +127,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Blue
         Boolean pStatus = sharedPreferences.getBoolean("status", false);
 
         if (pStatus) {
-            parentPulsingView = (ViewGroup) screen.findViewById(R.id.servicestatus);
+            parentPulsingView = screen.findViewById(R.id.servicestatus);
             pulsingView = new PulsingView(getActivity());
             String str = getString(R.string.settings_status_on_summary);
             textViewServiceStatus.setText(str);

@@ -21,7 +21,7 @@ public class PulsingView extends View
     float mRadius = 25;
     static float MAX_RADIUS_VALUE = 40;
     static float MIN_RADIUS_VALUE = 10;
-    float mAnimationSpeed = (float) 0.2 ;
+    float mAnimationSpeed = 0.2f;
     boolean mAnimationOn = true;
     boolean mPaintGoBack = false;
     int mColor;
@@ -46,7 +46,7 @@ public class PulsingView extends View
         mCirclePaint.setColor(mColor);
 
         mBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mBackgroundPaint.setColor(adjustAlpha(mColor, (float) 0.4));
+        mBackgroundPaint.setColor(adjustAlpha(mColor, 0.4f));
 
         canvas.drawCircle(centerX, centerY, MIN_RADIUS_VALUE, mCirclePaint);
 

@@ -42,8 +42,8 @@ public class AboutActivity extends AppCompatActivity implements MailInterface
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about);
 
-        TextView versionView = (TextView) findViewById(R.id.title);
-        sendLog = (Button) this.findViewById(R.id.btn_send_log);
+        TextView versionView = findViewById(R.id.title);
+        sendLog = this.findViewById(R.id.btn_send_log);
         mailInterface = this;
 
         try {
@@ -130,10 +130,9 @@ public class AboutActivity extends AppCompatActivity implements MailInterface
             @Override
             public void run()
             {
-                String finalMsg ;
                 // param fills the message resource's format argument. Only the exception path
                 // passes a non-null value.
-                finalMsg = getString(msg, param);
+                String finalMsg = getString(msg, param);
                 sendLog.setEnabled(true);
                 progressBar.setVisibility(View.INVISIBLE);
                 Toast.makeText(context, finalMsg, Toast.LENGTH_LONG).show();

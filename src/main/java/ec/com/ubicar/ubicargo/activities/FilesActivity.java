@@ -300,11 +300,11 @@ public class FilesActivity extends AppCompatActivity implements BluetoothAccess,
 
         mainApplication.setMode(Modes.MD_FILE);
 
-        final TextView tvInformation = (TextView) findViewById(R.id.title_ls);
+        final TextView tvInformation = findViewById(R.id.title_ls);
         tvInformation.setText(getString(R.string.files_files_list_title));
 
         adapter = new FileListAdapter();
-        listView = (ListView) findViewById(android.R.id.list);
+        listView = findViewById(android.R.id.list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(onFileClick(files));
 
@@ -361,16 +361,16 @@ public class FilesActivity extends AppCompatActivity implements BluetoothAccess,
         int _color = ContextCompat.getColor(getApplication(), color);
         Drawable drawable = ContextCompat.getDrawable(getApplicationContext(), drawFiled);
 
-        selectedFileName = (TextView) v.findViewById(R.id.fileName);
+        selectedFileName = v.findViewById(R.id.fileName);
         selectedFileName.setTextColor(_color);
 
-        selectedFileDate = (TextView) v.findViewById(R.id.fileDate);
+        selectedFileDate = v.findViewById(R.id.fileDate);
         selectedFileDate.setTextColor(_color);
 
-        selectedFileSize = (TextView) v.findViewById(R.id.fileSize);
+        selectedFileSize = v.findViewById(R.id.fileSize);
         selectedFileSize.setTextColor(_color);
 
-        selectedFileIcon = (ImageView) v.findViewById(R.id.icon_file);
+        selectedFileIcon = v.findViewById(R.id.icon_file);
         selectedFileIcon.setImageDrawable(drawable);
     }
 
@@ -391,16 +391,16 @@ public class FilesActivity extends AppCompatActivity implements BluetoothAccess,
             // setColorAndDrawableToViewItems.
             viewArrayList.add(itemView);
 
-            TextView selectedFileName = (TextView) itemView.findViewById(R.id.fileName);
+            TextView selectedFileName = itemView.findViewById(R.id.fileName);
             selectedFileName.setTextColor(_color);
 
-            TextView selectedFileDate = (TextView) itemView.findViewById(R.id.fileDate);
+            TextView selectedFileDate = itemView.findViewById(R.id.fileDate);
             selectedFileDate.setTextColor(_color);
 
-            TextView selectedFileSize = (TextView) itemView.findViewById(R.id.fileSize);
+            TextView selectedFileSize = itemView.findViewById(R.id.fileSize);
             selectedFileSize.setTextColor(_color);
 
-            ImageView selectedFileIcon = ((ImageView) itemView.findViewById(R.id.icon_file));
+            ImageView selectedFileIcon = itemView.findViewById(R.id.icon_file);
             selectedFileIcon.setImageDrawable(drawable);
         }
     }
@@ -417,16 +417,16 @@ public class FilesActivity extends AppCompatActivity implements BluetoothAccess,
 
         for (View itemView : viewArrayList) {
 
-            TextView selectedFileName = (TextView) itemView.findViewById(R.id.fileName);
+            TextView selectedFileName = itemView.findViewById(R.id.fileName);
             selectedFileName.setTextColor(_color);
 
-            TextView selectedFileDate = (TextView) itemView.findViewById(R.id.fileDate);
+            TextView selectedFileDate = itemView.findViewById(R.id.fileDate);
             selectedFileDate.setTextColor(_color);
 
-            TextView selectedFileSize = (TextView) itemView.findViewById(R.id.fileSize);
+            TextView selectedFileSize = itemView.findViewById(R.id.fileSize);
             selectedFileSize.setTextColor(_color);
 
-            ImageView selectedFileIcon = ((ImageView) itemView.findViewById(R.id.icon_file));
+            ImageView selectedFileIcon = itemView.findViewById(R.id.icon_file);
             selectedFileIcon.setImageDrawable(drawable);
         }
     }
@@ -460,7 +460,7 @@ public class FilesActivity extends AppCompatActivity implements BluetoothAccess,
                     bluetoothController.getFile(selectedFile);
                 }
 
-                lineal_progress_bar = (ProgressBar) findViewById(R.id.lineal_progress_bar);
+                lineal_progress_bar = findViewById(R.id.lineal_progress_bar);
                 // The bar is scaled to bytes times 100. For example, fileSize 2000 gives a max of
                 // 200000. The product is int arithmetic, so it stays in range only while fileSize
                 // is below Integer.MAX_VALUE / 100, about 21 million.
@@ -505,7 +505,7 @@ public class FilesActivity extends AppCompatActivity implements BluetoothAccess,
                 // goes on to the identifier check.
                 if (lines.length > 1 && lines[1].matches("\\d+")) {
                     if (Long.parseLong(lines[1]) != 0) {
-                        String fileNametemp = (selectedFile.substring(0, selectedFile.indexOf(";")));
+                        String fileNametemp = selectedFile.substring(0, selectedFile.indexOf(";"));
                         // Only files whose name contains the identifier stored under the "id"
                         // preference may be downloaded.
                         if (fileNametemp.contains(carShield)) {
@@ -631,7 +631,7 @@ public class FilesActivity extends AppCompatActivity implements BluetoothAccess,
         String _msg;
         // selectedFile must contain ";" here. It is set from a clicked entry of the form
         // name;size.
-        String fileNametemp = (selectedFile.substring(0, selectedFile.indexOf(";")));
+        String fileNametemp = selectedFile.substring(0, selectedFile.indexOf(";"));
         int _color = ContextCompat.getColor(getApplication(), R.color.defaultTextColor);
 
         switch (msg) {
@@ -688,7 +688,7 @@ public class FilesActivity extends AppCompatActivity implements BluetoothAccess,
             // Each reported line adds its byte count plus two more. For example, three lines of 40
             // bytes move mReceivedBytes from 0 to 126. The update is synchronized because
             // doInBackground reads this field from the worker thread.
-            mReceivedBytes = mReceivedBytes + (receivedBytes) + 2;
+            mReceivedBytes = mReceivedBytes + receivedBytes + 2;
         }
         if (updateBar) {
             if (fileSize != 0) {
@@ -952,10 +952,9 @@ public class FilesActivity extends AppCompatActivity implements BluetoothAccess,
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        boolean status = isFileDownloading();
         // User touches extend the screen timeout only while idle. During a download only incoming
         // lines extend it.
-        if(!status){
+        if(!isFileDownloading()){
             resetScreenTimeOutTimer();
         }
 
@@ -1003,10 +1002,10 @@ public class FilesActivity extends AppCompatActivity implements BluetoothAccess,
         private ImageView ivIconFile;
 
         FileListHolder(View v) {
-            tvFileName = (TextView) v.findViewById(R.id.fileName);
-            tvFileDate = (TextView) v.findViewById(R.id.fileDate);
-            tvFileSize = (TextView) v.findViewById(R.id.fileSize);
-            ivIconFile = (ImageView) v.findViewById(R.id.icon_file);
+            tvFileName = v.findViewById(R.id.fileName);
+            tvFileDate = v.findViewById(R.id.fileDate);
+            tvFileSize = v.findViewById(R.id.fileSize);
+            ivIconFile = v.findViewById(R.id.icon_file);
 
             orgTextViewColors = tvFileName.getTextColors();
         }
@@ -1046,8 +1045,7 @@ public class FilesActivity extends AppCompatActivity implements BluetoothAccess,
 
             // The icon is reset only when idle, so the disabled and selected icons set by
             // processingFile survive rebinding during a download.
-            boolean status = isFileDownloading();
-            if(!status){
+            if(!isFileDownloading()){
                 ivIconFile.setImageResource(R.drawable.ic_file);
             }
         }

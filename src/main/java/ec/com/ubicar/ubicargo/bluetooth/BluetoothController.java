@@ -382,15 +382,14 @@ public class BluetoothController implements BluetoothManager.BluetoothHandler{
             // the String constructor throw, and closing the socket makes a blocked read throw, so
             // both end in connectionLost(). An interrupt is only seen between reads or during the
             // sleep.
-            while (true && !currentThread().isInterrupted()) {
+            while (!currentThread().isInterrupted()) {
                 try {
                     bytes = mmInStream.read(mmBuffer);
                     rcv = new String(mmBuffer, 0, bytes);
                     stringBuilder.append(rcv);
                     // A complete frame ends with CRLF; dispatch it by its header
                     if (stringBuilder.indexOf("\r\n") >= 0){
-                        String data;
-                        data = stringBuilder.toString();
+                        String data = stringBuilder.toString();
                         resetProtocolTimeOutTimer();
                         Log.e(TAG, "Receiving " + data);
                         // Each payload is the text after the first ';' and keeps its trailing
@@ -497,7 +496,7 @@ public class BluetoothController implements BluetoothManager.BluetoothHandler{
             StringBuilder builder = new StringBuilder();
             String sep = "";
             for (int i = 0; i < length; i++) {
-                builder.append(sep).append(Integer.toString((int) in[i]));
+                builder.append(sep).append(Integer.toString(in[i]));
                 sep = " ";
             }
             return builder.toString();
@@ -915,8 +914,7 @@ public class BluetoothController implements BluetoothManager.BluetoothHandler{
     }
 
     private boolean isBluetoothEnabled(){
-        BluetoothAdapter mBluetoothAdapter;
-        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         return mBluetoothAdapter.isEnabled();
     }
 

@@ -96,7 +96,7 @@ public class AppDirectory {
         //Crea el directorio raiz de la aplicacion
         AppDir = new File (EXTERNAL_PATH + PACKAGE_NAME + File.separator + appDirectoryName);
 
-        if (!checkRootDirectory((AppDir))) {
+        if (!checkRootDirectory(AppDir)) {
             created = AppDir.mkdirs();
         }
 
@@ -122,7 +122,7 @@ public class AppDirectory {
         ArrayList<String> filesPath = new ArrayList<String>();
         filesPath.add(sFileTest);
 
-        if (!checkSubDirectory((rootDir))) {
+        if (!checkSubDirectory(rootDir)) {
 
             // The dummy file is handled only when the folder was newly created here. An existing
             // folder skips straight to the closing pause.
@@ -266,9 +266,7 @@ public class AppDirectory {
 
                         if (cmp.equals("csv")) {
 
-                            String aux = file.getName();
-                            String sPart = aux;
-                            nameCmp.add(sPart);
+                            nameCmp.add(file.getName());
 
                         }//end if cmp
                     }//end if cmp notnull
@@ -329,8 +327,7 @@ public class AppDirectory {
 
         List<String> theListOfFiles = new ArrayList<String>();
 
-        String sSrc = sDir;                                 //Obtiene el directorio donde se encuentran los archivos por cargar
-        File file = new File(sSrc);                         //Obtiene todos los archivos
+        File file = new File(sDir);                         //Obtiene todos los archivos
         File[] listFiles = file.listFiles();                //Obtiene separados los archivos
         if (listFiles == null) {                            //No existe o no es un directorio
             return theListOfFiles;

@@ -44,7 +44,7 @@ public class CustomSwitchPreference extends SwitchPreference {
 
         super.onBindView(view);
 
-        SwitchCompat switchWidget = (SwitchCompat) view.findViewById(R.id.custom_switch_item);
+        SwitchCompat switchWidget = view.findViewById(R.id.custom_switch_item);
 
         // The widget shows the stored value; an unset value shows off.
         switchWidget.setChecked(getPersistedBoolean(false));

@@ -73,16 +73,16 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         initPreferences();
 
         //Sets a validating listener for each editable preference
-        findPreference(KEY_DEVICE).setOnPreferenceChangeListener(new android.preference.Preference.OnPreferenceChangeListener() {
+        findPreference(KEY_DEVICE).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(android.preference.Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 return newValue != null && validateKeyDevice(newValue.toString());
             }
         });
 
-        findPreference(KEY_URL).setOnPreferenceChangeListener(new android.preference.Preference.OnPreferenceChangeListener() {
+        findPreference(KEY_URL).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(android.preference.Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 return newValue != null && validateServerURL(newValue.toString());
             }
         });
@@ -134,9 +134,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             }
         });
 
-        findPreference(KEY_REGISTER).setOnPreferenceChangeListener(new android.preference.Preference.OnPreferenceChangeListener() {
+        findPreference(KEY_REGISTER).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(android.preference.Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 return newValue != null && validateMinMaxRegister(newValue.toString());
             }
         });
